@@ -12,10 +12,9 @@ if ! grep -qs '[0-9]' /proc/asound/cards; then
     if [ -n "$TANGO_MIC" ]; then
         pactl list short sinks | grep -q '^[0-9]*\smic\s' || pactl load-module module-null-sink sink_name=mic >/dev/null
         pactl set-default-source mic.monitor
-        (while paplay -d mic "$TANGO_MIC"; do :; done) &
+        (while paplay -d mic "$TANGO_MIC"; do :; done) >/dev/null 2>&1 &
+        trap "kill $!" EXIT
     fi
 fi
-if [ -z "$DISPLAY" ]; then
-    exec xvfb-run -a -s "-screen 0 1280x720x24" "$@"
-fi
-exec "$@"
+[ -n "$DISPLAY" ] || set -- xvfb-run -a -s "-screen 0 1024x576x24" "$@"
+"$@"
