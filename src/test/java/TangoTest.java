@@ -175,6 +175,7 @@ class TangoTest {
     void job5Beats() throws Exception {
         AudioPlayer bursts = bursts();
         Tango.BeatListener listener = frame(() -> t.new BeatListener(t.beat, bursts));
+        bursts.mute(); // the line-in stays quiet for job6
         bursts.play();
         assertTrue(waitFor(() -> t.hat || t.kick), "a beat sets a flag");
         bursts.removeListener(listener);
