@@ -135,6 +135,8 @@ public class Tango extends PApplet {
                 camera(width/2.0f, height/2.0f, camz, width/2.0f, height/2.0f, 0, 0, 1, 0) ;
             }
 
+            if (!player.isPlaying()) { player.loop() ; }
+
             if (player.isPlaying()) {
 
                 lights();
@@ -150,8 +152,6 @@ public class Tango extends PApplet {
                     kick = true ;
                     hat = false ;
                 }
-
-                if (!player.isPlaying()) { player.loop() ; }
 
                 /* SOUND INPUT LISTENERS */
                 // left & right channels of mic

@@ -155,6 +155,8 @@ class TangoTest {
 
     @Test
     void job4Cloth() throws Exception {
+        t.player.cue(t.player.length() - 500);
+        assertTrue(waitFor(() -> t.player.isPlaying() && t.player.position() < 500), "the track starts again at its end");
         Tango.Particle free = t.cloth.particles.get(89);
         float[] before = frame(() -> new float[] { free.x, free.y });
         assertTrue(frame(() -> free.x != before[0] || free.y != before[1]), "a physics step a frame");
