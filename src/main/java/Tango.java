@@ -292,7 +292,7 @@ public class Tango extends PApplet {
             if (d < r) {
                 offsite.x = x - px;
                 offsite.y = y - py;
-                head = physics.particles.get((int)r) ;
+                head = this ;
                 head.lock() ;
                 dragged = true;
 

@@ -250,6 +250,9 @@ class TangoTest {
             t.mouseX = (int) p.x + 3;
             t.mousePressed();
             assertTrue(p.dragged);
+            float[] grabbed = { p.x, p.y };
+            t.physics.update();
+            assertArrayEquals(grabbed, new float[] { p.x, p.y }, "the grabbed particle is held");
             assertEquals(p.x - t.mouseX, p.offsite.x);
             assertEquals(p.y - t.mouseY, p.offsite.y);
             return t.mouseX += 40;
