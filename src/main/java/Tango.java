@@ -416,12 +416,10 @@ public class Tango extends PApplet {
                     Particle newP = particles.get(i + coloms * j);
                     newP.display(t,ts,transp);
                     if( i != 0){
-                        Particle particle = particles.get(i -1 + coloms * j);
                         stroke(205,(alph/3.0f));
                     }
 
                     if ( j != 0) {
-                        Particle particle = particles.get(i + coloms * (j - 1));
                         stroke(205,(alph/3.0f));
                     }
                 }
