@@ -405,8 +405,7 @@ public class Tango extends PApplet {
             // 4..7 plus val/2; with val 15 that gives 11..14.
             int zard = (int)random(0,txt.length) ;
             String t = txt[zard] ;
-            int zard2 = (int)random(4,8) ;
-            int tsbase = zard2 ;
+            int tsbase = (int)random(4,8) ;
             int ts = tsbase + (int)(val/2.0f) ;
             float transp = (random(0.8f,1.8f)) ;
 
