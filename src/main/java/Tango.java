@@ -319,7 +319,7 @@ public class Tango extends PApplet {
             // gestion glitter
             if (hat) fill(10,(alph*transp)) ;
             else if (kick) fill(255,0,0,alph) ; // electro effect
-            else fill(235 + 20,230 + 0,230 + 0,alph) ;
+            else fill(255,230,230,alph) ;
 
             noStroke();
             textFont(police);
